@@ -9,8 +9,8 @@ import com.rentetia.api.share.ZAYKCryptoApi;
 import com.rentetia.api.socket.ZAYKSocketService;
 import com.rentetia.api.socketMessage.SocketPackageDecode;
 import com.rentetia.api.socketMessage.SocketPackageEncode;
-import com.rentetia.asn1.ASN1Sequence;
-import com.rentetia.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -5,7 +5,7 @@ import com.rentetia.api.provider.ZAYKJceGlobal;
 import com.rentetia.api.socket.ZAYKSocketService;
 import com.rentetia.api.socketMessage.SocketPackageDecode;
 import com.rentetia.api.socketMessage.SocketPackageEncode;
-import com.rentetia.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 import java.util.Map;
 

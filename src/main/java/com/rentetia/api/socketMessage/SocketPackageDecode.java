@@ -1,14 +1,14 @@
 package com.rentetia.api.socketMessage;
 
 import com.rentetia.api.debug.ZAYKLog;
-import com.rentetia.asn1.ASN1GeneralizedTime;
-import com.rentetia.asn1.ASN1InputStream;
-import com.rentetia.asn1.ASN1Integer;
-import com.rentetia.asn1.ASN1Primitive;
-import com.rentetia.asn1.ASN1Sequence;
-import com.rentetia.asn1.DEROctetString;
-import com.rentetia.asn1.DERSequence;
-import com.rentetia.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -537,7 +537,7 @@ public final class SocketPackageDecode {
 				}
 			}
 			if (tagSeq.hasMoreElements()) {
-				DERSequence asn1_dersequnece = (DERSequence) tagSeq
+				ASN1Sequence asn1_dersequnece = (ASN1Sequence) tagSeq
 						.nextElement();
 				cipherData = asn1_dersequnece.getEncoded();
 			} else {
@@ -582,7 +582,7 @@ public final class SocketPackageDecode {
 				}
 			}
 			if (tagSeq.hasMoreElements()) {
-				DERSequence asn1_dersequnece1 = (DERSequence) tagSeq
+				ASN1Sequence asn1_dersequnece1 = (ASN1Sequence) tagSeq
 						.nextElement();
 				byteData1 = asn1_dersequnece1.getEncoded();
 			} else {
@@ -591,7 +591,7 @@ public final class SocketPackageDecode {
 			}
 
 			if (tagSeq.hasMoreElements()) {
-				DERSequence asn1_dersequnece2 = (DERSequence) tagSeq
+				ASN1Sequence asn1_dersequnece2 = (ASN1Sequence) tagSeq
 						.nextElement();
 				byteData2 = asn1_dersequnece2.getEncoded();
 			} else {

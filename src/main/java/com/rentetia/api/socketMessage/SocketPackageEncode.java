@@ -4,19 +4,20 @@ import com.sun.org.apache.xml.internal.security.utils.Base64;
 import com.rentetia.api.debug.ZAYKLog;
 import com.rentetia.api.provider.ZAYKJceGlobal;
 import com.rentetia.api.socket.ZAYKSocketService;
-import com.rentetia.asn1.ASN1Encodable;
-import com.rentetia.asn1.ASN1EncodableVector;
-import com.rentetia.asn1.ASN1GeneralizedTime;
-import com.rentetia.asn1.ASN1InputStream;
-import com.rentetia.asn1.ASN1Integer;
-import com.rentetia.asn1.ASN1Primitive;
-import com.rentetia.asn1.ASN1Sequence;
-import com.rentetia.asn1.DERGeneralizedTime;
-import com.rentetia.asn1.DERInteger;
-import com.rentetia.asn1.DEROctetString;
-import com.rentetia.asn1.DERSequence;
-import com.rentetia.asn1.DERTaggedObject;
-import com.rentetia.asn1.DERUTF8String;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.util.Strings;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -924,7 +925,7 @@ public final class SocketPackageEncode {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(new DERInteger(intData1));
-			v.add(new DERUTF8String(byteData1));
+			v.add(new DERUTF8String(Strings.fromUTF8ByteArray(byteData1)));
 			v.add(new DERInteger(intData1));
 			v.add(new DEROctetString(byteData2));
 
@@ -943,7 +944,7 @@ public final class SocketPackageEncode {
 			// SM9 bodies start with a fixed INTEGER 1 in place of a session handle.
 			v.add(new DERInteger(1L));
 			v.add(new DERInteger(intData1));
-			v.add(new DERUTF8String(byteData2));
+			v.add(new DERUTF8String(Strings.fromUTF8ByteArray(byteData2)));
 
 			return new DERSequence(v);
 		} catch (Exception e) {
@@ -990,7 +991,7 @@ public final class SocketPackageEncode {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(new DERInteger(1L));
-			v.add(new DERUTF8String(intData1));
+			v.add(new DERUTF8String(Strings.fromUTF8ByteArray(intData1)));
 			v.add(new DEROctetString(intData2));
 			v.add(an1Seq);
 
@@ -1009,7 +1010,7 @@ public final class SocketPackageEncode {
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(new DERInteger(1L));
 			v.add(new DERInteger(intData1));
-			v.add(new DERUTF8String(intData2));
+			v.add(new DERUTF8String(Strings.fromUTF8ByteArray(intData2)));
 			v.add(an1Seq1);
 			v.add(an1Seq2);
 
