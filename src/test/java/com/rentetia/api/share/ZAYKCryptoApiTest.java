@@ -1,0 +1,69 @@
+package com.rentetia.api.share;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+
+import com.rentetia.api.ZAYKHSMAPI;
+import com.rentetia.api.provider.ZAYKJceGlobal;
+import hsm.HsmStandIn;
+
+import java.security.SecureRandom;
+import java.util.Map;
+
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ZAYKCryptoApiTest {
+
+    static final byte[] KEY = new byte[16];
+    static final byte[] IV = new byte[16];
+    static final byte[] DATA = new byte[64];
+
+    @BeforeClass
+    public static void connect() throws Exception {
+        HsmStandIn.start();
+        ZAYKHSMAPI.ZAYK_SetHsmIp("127.0.0.1", 2);
+        SecureRandom random = new SecureRandom();
+        random.nextBytes(KEY);
+        random.nextBytes(IV);
+        random.nextBytes(DATA);
+    }
+
+    static byte[] bouncyCastle(BlockCipher cipher, byte[] data) {
+        cipher.init(true, new ParametersWithIV(new KeyParameter(KEY), IV));
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i += 16) {
+            cipher.processBlock(data, i, out, i);
+        }
+        return out;
+    }
+
+    @Test
+    public void symEncIsCbcAndSymDecGivesTheDataBack() {
+        Map enc = ZAYKCryptoApi.SymEnc(0, KEY, IV, ZAYKJceGlobal.SGD_AES_CBC, DATA);
+        byte[] cipher = (byte[]) enc.get("byte2Data");
+        assertArrayEquals(bouncyCastle(new CBCBlockCipher(new AESEngine()), DATA), cipher);
+        Map dec = ZAYKCryptoApi.SymDec(0, KEY, IV, ZAYKJceGlobal.SGD_AES_CBC, cipher);
+        assertArrayEquals(DATA, (byte[]) dec.get("byte2Data"));
+    }
+
+    @Test
+    public void wrongIvLengthGivesNull() {
+        assertNull(ZAYKCryptoApi.SymEnc(0, KEY, new byte[8], ZAYKJceGlobal.SGD_SMS4_CBC, DATA));
+        assertNull(ZAYKCryptoApi.SymDec(0, KEY, IV, ZAYKJceGlobal.SGD_DES_CBC, DATA));
+    }
+
+    @Test
+    public void ctrEqualsBouncyCastleAndDecryptsBack() {
+        byte[] cipher = ZAYKCryptoApi.SymEnc_CRT(0, KEY, IV, 1, ZAYKJceGlobal.SGD_SMS4_CTR, DATA);
+        assertArrayEquals(bouncyCastle(new SICBlockCipher(new SM4Engine()), DATA), cipher);
+        assertArrayEquals(DATA, ZAYKCryptoApi.SymDec_CRT(0, KEY, IV, 1, ZAYKJceGlobal.SGD_SMS4_CTR, cipher));
+    }
+}
