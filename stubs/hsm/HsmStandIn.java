@@ -5,6 +5,15 @@
  * and CTR, HMAC and random bytes. It leaves out SM1, which has no published specification (SM1 ids
  * get a nonzero errCode), keys that outlive the process (those it holds by index are made at random
  * on first use), the device's own management and its tamper protection.
+ *
+ * SM9 rests on pairings, which no package served here computes, so SM9 is done plainly: not SM9's
+ * mathematics but its contract, computed from the input every time. A random master secret is made
+ * at start; a user key for (scheme, id) is HMAC-SM3 of the master secret over the scheme, the id and
+ * the field's number (two 32-byte fields for SGD_SM9_1, four for SGD_SM9_3). A signature is a random
+ * h and HMAC-SM3 of the signer's key over h and the data; it verifies when the key derived from the
+ * id gives the same. Encryption to an id derives that id's SGD_SM9_3 key, and an SM3 KDF of the key,
+ * a random r and the id gives the key stream and a MAC key; decryption does the same with the key
+ * it is sent and refuses when the MAC does not match. The encryption type is not used.
  */
 package hsm;
 
@@ -32,6 +41,7 @@ import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
@@ -46,18 +56,22 @@ import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
 import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.KDFParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.Pack;
+import org.bouncycastle.util.Strings;
 
 public class HsmStandIn {
 
@@ -76,6 +90,7 @@ public class HsmStandIn {
     private final Set<BigInteger> sessions = ConcurrentHashMap.newKeySet();
     private final Map<Integer, AsymmetricCipherKeyPair> sm2Keys = new ConcurrentHashMap<>();
     private final Map<Integer, byte[]> symKeys = new ConcurrentHashMap<>();
+    private final byte[] sm9Master = randomBytes(32);
 
     public static void main(String[] args) throws IOException {
         System.out.println("HSM stand-in listening on port " + PORT);
@@ -129,7 +144,13 @@ public class HsmStandIn {
         ASN1Sequence body = ASN1Sequence.getInstance((ASN1TaggedObject) request.getObjectAt(2), false);
         ASN1Encodable result;
         try {
-            result = body.size() == 1 && type == 2 ? openSession() : session(type, body);
+            if (type == 2) {
+                result = body.size() == 1 ? openSession() : ok(new DERTaggedObject(false, 0, sm9UserKey(intAt(body, 1), stringAt(body, 2))));
+            } else if (type >= 3 && type <= 6) {
+                result = sm9(type, body);
+            } else {
+                result = session(type, body);
+            }
         } catch (Exception e) {
             System.out.println("HSM stand-in: type " + type + " failed: " + e);
             result = new ASN1Integer(ERR_FAILED);
@@ -340,12 +361,98 @@ public class HsmStandIn {
         if (digest == null) {
             return new ASN1Integer(ERR_UNSUPPORTED);
         }
+        return ok(octets(mac(digest, key, data)));
+    }
+
+    private static byte[] mac(Digest digest, byte[] key, byte[]... parts) {
         HMac mac = new HMac(digest);
         mac.init(new KeyParameter(key));
-        mac.update(data, 0, data.length);
+        for (byte[] part : parts) {
+            mac.update(part, 0, part.length);
+        }
         byte[] out = new byte[mac.getMacSize()];
         mac.doFinal(out, 0);
-        return ok(octets(out));
+        return out;
+    }
+
+    // ---- SM9, plainly (see the header) ----
+
+    /** SEQUENCE { INTEGER 256, OCTET a, OCTET b } for SGD_SM9_1, with OCTET c, OCTET d for SGD_SM9_3 */
+    private DERSequence sm9UserKey(int scheme, byte[] id) {
+        int fields = scheme == ZAYKJceGlobal.SGD_SM9_1 ? 2 : scheme == ZAYKJceGlobal.SGD_SM9_3 ? 4 : 0;
+        if (fields == 0) {
+            throw new IllegalArgumentException("no SM9 scheme " + scheme);
+        }
+        ASN1Encodable[] key = new ASN1Encodable[fields + 1];
+        key[0] = new ASN1Integer(256);
+        for (int i = 1; i <= fields; i++) {
+            key[i] = octets(mac(new SM3Digest(), sm9Master, Pack.intToBigEndian(scheme), new byte[] { (byte) i }, id));
+        }
+        return new DERSequence(key);
+    }
+
+    /** the octet fields of a user key, one after another */
+    private static byte[] keyBytes(ASN1Sequence key) {
+        byte[] bytes = new byte[0];
+        for (int i = 1; i < key.size(); i++) {
+            bytes = Arrays.concatenate(bytes, octetsAt(key, i));
+        }
+        return bytes;
+    }
+
+    private ASN1Encodable sm9(int type, ASN1Sequence b) throws Exception {
+        switch (type) {
+        case 3: {
+            byte[] h = randomBytes(32);
+            byte[] data = octetsAt(b, 2);
+            return ok(new DERSequence(new ASN1Encodable[] { octets(h),
+                    octets(mac(new SM3Digest(), keyBytes(ASN1Sequence.getInstance(b.getObjectAt(1))), h, data)) }));
+        }
+        case 4: {
+            ASN1Sequence signature = ASN1Sequence.getInstance(b.getObjectAt(3));
+            byte[] key = keyBytes(sm9UserKey(ZAYKJceGlobal.SGD_SM9_1, stringAt(b, 1)));
+            byte[] expected = mac(new SM3Digest(), key, octetsAt(signature, 0), octetsAt(b, 2));
+            return new ASN1Integer(Arrays.constantTimeAreEqual(expected, octetsAt(signature, 1)) ? 0 : ERR_FAILED);
+        }
+        case 5: {
+            byte[] id = stringAt(b, 1);
+            byte[] data = octetsAt(b, 3);
+            byte[] r = randomBytes(32);
+            byte[] k = sm9Kdf(keyBytes(sm9UserKey(ZAYKJceGlobal.SGD_SM9_3, id)), r, id, data.length);
+            byte[] c2 = xor(data, k);
+            return ok(new DERSequence(new ASN1Encodable[] { octets(r), octets(sm9Mac(k, c2)), octets(c2) }));
+        }
+        default: {
+            ASN1Sequence cipher = ASN1Sequence.getInstance(b.getObjectAt(4));
+            byte[] c2 = octetsAt(cipher, 2);
+            byte[] k = sm9Kdf(keyBytes(ASN1Sequence.getInstance(b.getObjectAt(3))), octetsAt(cipher, 0), stringAt(b, 2), c2.length);
+            if (!Arrays.constantTimeAreEqual(sm9Mac(k, c2), octetsAt(cipher, 1))) {
+                return new ASN1Integer(ERR_FAILED);
+            }
+            return ok(octets(xor(c2, k)));
+        }
+        }
+    }
+
+    /** length bytes of key stream, then 32 bytes of MAC key */
+    private static byte[] sm9Kdf(byte[] key, byte[] r, byte[] id, int length) {
+        KDF2BytesGenerator kdf = new KDF2BytesGenerator(new SM3Digest());
+        kdf.init(new KDFParameters(Arrays.concatenate(key, r, id), null));
+        byte[] out = new byte[length + 32];
+        kdf.generateBytes(out, 0, out.length);
+        return out;
+    }
+
+    private static byte[] sm9Mac(byte[] k, byte[] c2) {
+        return mac(new SM3Digest(), Arrays.copyOfRange(k, k.length - 32, k.length), c2);
+    }
+
+    private static byte[] xor(byte[] data, byte[] keyStream) {
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            out[i] = (byte) (data[i] ^ keyStream[i]);
+        }
+        return out;
     }
 
     // ---- encoding ----
@@ -379,6 +486,10 @@ public class HsmStandIn {
 
     static byte[] octetsAt(ASN1Sequence seq, int i) {
         return ASN1OctetString.getInstance(seq.getObjectAt(i)).getOctets();
+    }
+
+    static byte[] stringAt(ASN1Sequence seq, int i) {
+        return Strings.toUTF8ByteArray(DERUTF8String.getInstance(seq.getObjectAt(i)).getString());
     }
 
     static BigInteger unsignedAt(ASN1Sequence seq, int i) {
