@@ -141,9 +141,9 @@ public class HsmStandIn {
     /** request: SEQUENCE { INTEGER version, INTEGER type, [type] IMPLICIT body, GeneralizedTime } */
     byte[] answer(ASN1Sequence request) throws IOException {
         int type = intAt(request, 1);
-        ASN1Sequence body = ASN1Sequence.getInstance((ASN1TaggedObject) request.getObjectAt(2), false);
         ASN1Encodable result;
         try {
+            ASN1Sequence body = ASN1Sequence.getInstance((ASN1TaggedObject) request.getObjectAt(2), false);
             if (type == 2) {
                 result = body.size() == 1 ? openSession() : ok(new DERTaggedObject(false, 0, sm9UserKey(intAt(body, 1), stringAt(body, 2))));
             } else if (type >= 3 && type <= 6) {
