@@ -329,8 +329,8 @@ public class HsmStandIn {
         for (int i = 0; i < data.length; i += blockSize) {
             cipher.processBlock(data, i, out, i);
         }
-        byte[] lastCipherBlock = Arrays.copyOfRange(encrypt ? out : data, data.length - blockSize, data.length);
-        return ok(octets(cbc && data.length > 0 ? lastCipherBlock : iv), octets(out));
+        byte[] nextIv = cbc && data.length > 0 ? Arrays.copyOfRange(encrypt ? out : data, data.length - blockSize, data.length) : iv;
+        return ok(octets(nextIv), octets(out));
     }
 
     /** CTR: block i is xored with E(counter + i * step). */
