@@ -13,7 +13,8 @@
  * h and HMAC-SM3 of the signer's key over h and the data; it verifies when the key derived from the
  * id gives the same. Encryption to an id derives that id's SGD_SM9_3 key, and an SM3 KDF of the key,
  * a random r and the id gives the key stream and a MAC key; decryption does the same with the key
- * it is sent and refuses when the MAC does not match. The encryption type is not used.
+ * it is sent and refuses when the MAC does not match. The encryption type is not used. A sign,
+ * verify, encrypt or decrypt body that does not start with INTEGER 1 is refused.
  */
 package hsm;
 
@@ -401,6 +402,9 @@ public class HsmStandIn {
     }
 
     private ASN1Encodable sm9(int type, ASN1Sequence b) throws Exception {
+        if (intAt(b, 0) != 1) {
+            return new ASN1Integer(ERR_SESSION);
+        }
         switch (type) {
         case 3: {
             byte[] h = randomBytes(32);

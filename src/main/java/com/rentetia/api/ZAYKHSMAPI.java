@@ -17,10 +17,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
+import java.io.PushbackInputStream;
+import java.security.MessageDigest;
 import java.util.Map;
-
-import org.bouncycastle.util.encoders.Hex;
 
 /**
  * hsm的声明接口方法
@@ -731,9 +730,7 @@ public class ZAYKHSMAPI {
             throw new ZAYKException("ZAYK_HMACVerify ----->ZAYK_HMAC ret null Err!");
         }
         
-        if (!Arrays.equals(hmac, hMacData)) {
-            System.out.println("===hmac="+new String(Hex.encode(hmac)));
-            System.out.println("===hMacData="+new String(Hex.encode(hMacData)));
+        if (!MessageDigest.isEqual(hmac, hMacData)) {
             ZAYKLog.JCE_LOG("------------------->> ZAYK_HMACVerify() => CMP ERR",1);
             throw new ZAYKException("ZAYK_HMACVerify ----->CMP ERR!");
         }
@@ -1152,11 +1149,9 @@ public class ZAYKHSMAPI {
                     throw new ZAYKException("ZAYK_EncFile ----->inputFile len="+fileLen);
                 }
                 
-                int fileLenCount = 0;
-                
-                while ((size = inputFile.read(buff)) != -1) {
-                    fileLenCount += size;
-                    if(fileLenCount == fileLen){
+                // readNBytes fills the buffer, so only the last read comes short (empty at a 16K border)
+                while ((size = inputFile.readNBytes(buff, 0, buff.length)) >= 0) {
+                    if(size < buff.length){
                         byte[] adPadData = new byte[size];
                         System.arraycopy(buff, 0, adPadData, 0, size);
                         byte[] paddingData = DataTypeChange.pad(adPadData,16);
@@ -1178,6 +1173,7 @@ public class ZAYKHSMAPI {
                     outFile.write(getData);
                 }
             }catch(Exception e){
+                outFile.close();
                 ZAYKLog.JCE_LOG("------------------->> ZAYK_EncFile() =>ZAYKCryptoApi.SymEnc Exp="+e.getMessage(),1);
                 throw new ZAYKException("ZAYK_EncFile ----->ZAYKCryptoApi.SymEnc Exp="+e.getMessage());
             }
@@ -1197,7 +1193,6 @@ public class ZAYKHSMAPI {
 	{
             byte[] getData = null;
             Map map = null;
-            int fileLenCount = 0;
             byte []buff = new byte[16*1024];//Buffer 16K 
             int size = 0;
             byte[] decInput=null;
@@ -1213,31 +1208,37 @@ public class ZAYKHSMAPI {
             OutputStream outFile = new FileOutputStream(outf1);
             int fileLen = inputFile.available();
             if(fileLen<1){
+                outFile.close();
                 ZAYKLog.JCE_LOG("------------------->> ZAYK_DecFile() =>inputFile len="+fileLen,1);
                 throw new ZAYKException("ZAYK_DecFile ----->inputFile len="+fileLen);
             }
 
-            while ((size = inputFile.read(buff)) != -1) {
+            // readNBytes keeps each piece whole blocks; one byte read ahead tells the last piece
+            PushbackInputStream pushbackInput = new PushbackInputStream(inputFile);
+            while ((size = pushbackInput.readNBytes(buff, 0, buff.length)) > 0) {
                 decInput = new byte[size];
                 System.arraycopy(buff, 0, decInput, 0, size);
               
                 //to decryp
                 map = ZAYKCryptoApi.SymDec(keyIndex, key, null, ZAYKJceGlobal.SGD_SMS4_ECB, decInput);
                 if(map==null){
+                    outFile.close();
                     ZAYKLog.JCE_LOG("------------------->> ZAYK_DecFile() =>ZAYKCryptoApi.SymEnc return null",1);
                     throw new ZAYKException("ZAYK_DecFile ----->ZAYKCryptoApi.SymEnc return null");
                 }
                 getData = (byte[]) map.get("byte2Data");
 
-                fileLenCount += size;
-                if(fileLenCount == fileLen){
+                int next = pushbackInput.read();
+                if(next == -1){
                     byte[] tmp= DataTypeChange.unpad(getData, 16);       
                     if(tmp==null){
+                        outFile.close();
                         ZAYKLog.JCE_LOG("------------------->> ZAYK_DecFile() =>unpad == null",1);
                         throw new ZAYKException("ZAYK_DecFile ----->unpad == null!");
                     }
                     outFile.write(tmp);
                 }else{
+                    pushbackInput.unread(next);
                     outFile.write(getData);
                 }
             }
@@ -1281,11 +1282,9 @@ public class ZAYKHSMAPI {
                     throw new ZAYKException("ZAYK_SM3File ----->inputFile len="+fileLen);
                 }
                 
-                int fileLenCount = 0;
-                
-                while ((size = inputFile.read(buff)) != -1) {
-                    fileLenCount += size;
-                    if(fileLenCount == fileLen){
+                // readNBytes fills the buffer, so only the last read comes short (empty at a 2K border)
+                while ((size = inputFile.readNBytes(buff, 0, buff.length)) >= 0) {
+                    if(size < buff.length){
                         byte[] adPadData = new byte[size];
                         System.arraycopy(buff, 0, adPadData, 0, size);
                         digSM3.engineUpdate(adPadData,0,adPadData.length);
@@ -1300,6 +1299,7 @@ public class ZAYKHSMAPI {
                     digSM3.engineUpdate(buff,0,size);
                 }
             }catch(Exception e){
+                outFile.close();
                 ZAYKLog.JCE_LOG("------------------->> ZAYK_SM3File() =>ZAYKCryptoApi.ZAYK_SM3File Exp="+e.getMessage(),1);
                 throw new ZAYKException("ZAYK_SM3File ----->ZAYKCryptoApi.ZAYK_SM3File Exp="+e.getMessage());
             }

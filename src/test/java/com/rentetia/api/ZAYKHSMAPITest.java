@@ -2,6 +2,7 @@ package com.rentetia.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -9,9 +10,13 @@ import com.rentetia.api.exception.ZAYKException;
 import com.rentetia.api.provider.ZAYKJceGlobal;
 import hsm.HsmStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,6 +47,7 @@ import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -159,7 +165,15 @@ public class ZAYKHSMAPITest {
         byte[] mac = ZAYKHSMAPI.ZAYK_HMAC(0, KEY, 1, MESSAGE);
         assertArrayEquals(expected, mac);
         assertTrue(ZAYKHSMAPI.ZAYK_HMACVerify(0, KEY, 1, MESSAGE, mac));
-        assertThrows(ZAYKException.class, () -> ZAYKHSMAPI.ZAYK_HMACVerify(0, KEY, 1, "changed".getBytes(), mac));
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            assertThrows(ZAYKException.class, () -> ZAYKHSMAPI.ZAYK_HMACVerify(0, KEY, 1, "changed".getBytes(), mac));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertFalse(printed.toString().contains(Hex.toHexString(ZAYKHSMAPI.ZAYK_HMAC(0, KEY, 1, "changed".getBytes()))));
     }
 
     @Test
@@ -199,6 +213,21 @@ public class ZAYKHSMAPITest {
         assertArrayEquals(data, plain.toByteArray());
     }
 
+    /** a stream that, like a socket's, reads and reports at most 1000 bytes at a time */
+    static InputStream shortReads(byte[] data) {
+        return new FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+
+            @Override
+            public int available() throws IOException {
+                return Math.min(super.available(), 1000);
+            }
+        };
+    }
+
     @Test
     public void fileEncryptDecryptAndSm3() throws Exception {
         byte[] data = random(40000);
@@ -223,6 +252,15 @@ public class ZAYKHSMAPITest {
         }
         assertArrayEquals(ZAYKHSMAPI.ZAYK_SM3(data), Files.readAllBytes(Paths.get("SM3Data.dat")));
         Files.delete(file);
+
+        byte[] twoBuffers = random(2 * 16 * 1024);
+        bc.init(true, new KeyParameter(KEY));
+        byte[] twoBuffersCipher = new byte[bc.getOutputSize(twoBuffers.length)];
+        bc.doFinal(twoBuffersCipher, bc.processBytes(twoBuffers, 0, twoBuffers.length, twoBuffersCipher, 0));
+        ZAYKHSMAPI.ZAYK_EncFile(0, KEY, shortReads(twoBuffers)).close();
+        assertArrayEquals(twoBuffersCipher, Files.readAllBytes(Paths.get("encData.dat")));
+        ZAYKHSMAPI.ZAYK_DecFile(0, KEY, shortReads(twoBuffersCipher)).close();
+        assertArrayEquals(twoBuffers, Files.readAllBytes(Paths.get("plainData.dat")));
     }
 
     @Test

@@ -509,9 +509,8 @@ public class ZAYKCryptoApi {
             }
             // 组包编码
             reqDerByte = SocketPackageEncode.HSMRequest_SM9(fd, 5, SocketPackageEncode.ReqAsn1Encode_SM9(id,type,pucData));
-            // The encoded request and the raw response are both printed through DataTypeChange,
-            // under separate labels.
-            DataTypeChange.printBas64("EncDec", reqDerByte);
+            // The raw response is printed through DataTypeChange; the request holds the plaintext
+            // and is not.
             byte[] resq = ZAYKSocketService.ZAYK_SendAndReceive(fd , reqDerByte);
             DataTypeChange.printBas64("1122EncDec", resq);
             // 解码

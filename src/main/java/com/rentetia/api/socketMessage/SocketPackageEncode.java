@@ -329,8 +329,8 @@ public final class SocketPackageEncode {
 
 	/**
 	 * Unwraps an implicitly tagged SEQUENCE of {len, a, b[, c, d]} and re-encodes it untagged.
-	 * SGD_SM9_1 keeps three fields. SGD_SM9_3 and every other type emit five fields, but c and d
-	 * are read only for SGD_SM9_3.
+	 * SGD_SM9_1 keeps three fields. SGD_SM9_3 and every other type emit five fields, c and d
+	 * included.
 	 */
 	public static byte[] byteArrayToDERTaggedObject(int type, byte[] inputData) {
 		try {
@@ -364,7 +364,7 @@ public final class SocketPackageEncode {
 				byteData2 = ((DEROctetString) e.nextElement()).getOctets();
 			}
 
-			if (type == ZAYKJceGlobal.SGD_SM9_3) {
+			if (type != ZAYKJceGlobal.SGD_SM9_1) {
 				if (e.hasMoreElements()) {
 					byteData3 = ((DEROctetString) e.nextElement()).getOctets();
 				}
@@ -924,7 +924,7 @@ public final class SocketPackageEncode {
 		try {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
-			v.add(new DERInteger(intData1));
+			v.add(new DERInteger(1L));
 			v.add(new DERUTF8String(Strings.fromUTF8ByteArray(byteData1)));
 			v.add(new DERInteger(intData1));
 			v.add(new DEROctetString(byteData2));

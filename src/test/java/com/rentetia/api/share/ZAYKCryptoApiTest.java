@@ -10,6 +10,8 @@ import com.rentetia.api.ZAYKHSMAPI;
 import com.rentetia.api.provider.ZAYKJceGlobal;
 import hsm.HsmStandIn;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Map;
@@ -98,5 +100,22 @@ public class ZAYKCryptoApiTest {
         assertArrayEquals(DATA, ZAYKCryptoApi.ExternalDecrypt_SM9(ALICE, ZAYKJceGlobal.SGD_SM9_3, aliceKey, cipher));
         byte[] bobKey = ZAYKCryptoApi.GenerateKeyPair_SM9(ZAYKJceGlobal.SGD_SM9_3, BOB);
         assertNull(ZAYKCryptoApi.ExternalDecrypt_SM9(ALICE, ZAYKJceGlobal.SGD_SM9_3, bobKey, cipher));
+    }
+
+    @Test
+    public void sm9EncryptionPrintsNoPlaintext() {
+        byte[] plain = new byte[48];
+        Arrays.fill(plain, (byte) 'A');
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            assertArrayEquals(plain, ZAYKCryptoApi.ExternalDecrypt_SM9(ALICE, ZAYKJceGlobal.SGD_SM9_3,
+                    ZAYKCryptoApi.GenerateKeyPair_SM9(ZAYKJceGlobal.SGD_SM9_3, ALICE), ZAYKCryptoApi.ExternalEncrypt_SM9(ALICE, ZAYKJceGlobal.SGD_SM9_3, plain)));
+        } finally {
+            System.setOut(stdout);
+        }
+        // Base64 of any bytes that hold the plaintext holds "QUFB" (AAA) twice over
+        assertFalse(printed.toString().contains("QUFBQUFB"));
     }
 }
