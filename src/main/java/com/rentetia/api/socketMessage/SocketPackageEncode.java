@@ -134,7 +134,7 @@ public final class SocketPackageEncode {
 	public static byte[] SignToZAYKSign(byte[] input) {
 		int type = 0;
 		int retErrCode=0;
-		byte[] signDer = (byte[]) null;
+		byte[] signDer = null;
 		if (input == null) {
 			ZAYKLog.JCE_LOG("------------->JCE SignToZAYKSign inputData==null ERR", 0);
 			return null;
@@ -200,10 +200,10 @@ public final class SocketPackageEncode {
 	 * because the copy starts at offset 32.
 	 */
 	public static byte[] SM2CipherDecode(byte[] input) {
-		byte[] x = (byte[]) null;
-		byte[] y = (byte[]) null;
-		byte[] m = (byte[]) null;
-		byte[] c = (byte[]) null;
+		byte[] x = null;
+		byte[] y = null;
+		byte[] m = null;
+		byte[] c = null;
 		int cLen = 0;
 
 		if (input == null) {
@@ -335,10 +335,10 @@ public final class SocketPackageEncode {
 	public static byte[] byteArrayToDERTaggedObject(int type, byte[] inputData) {
 		try {
 			int len = 0;
-			byte[] byteData1 = (byte[]) null;
-			byte[] byteData2 = (byte[]) null;
-			byte[] byteData3 = (byte[]) null;
-			byte[] byteData4 = (byte[]) null;
+			byte[] byteData1 = null;
+			byte[] byteData2 = null;
+			byte[] byteData3 = null;
+			byte[] byteData4 = null;
 
 			ASN1InputStream aIn = new ASN1InputStream(inputData);
 			ASN1Primitive derObj = aIn.readObject();
@@ -1029,8 +1029,8 @@ public final class SocketPackageEncode {
 	 */
 	public static byte[] SM2SignDecode_Ex(byte[] pucSignature) {
 		byte[] rs = new byte[64];
-		byte[] r = (byte[]) null;
-		byte[] s = (byte[]) null;
+		byte[] r = null;
+		byte[] s = null;
 
 		try {
 			if (pucSignature == null) {
@@ -1106,8 +1106,8 @@ public final class SocketPackageEncode {
 			return signData;
 		} else {
 
-			byte[] r = (byte[]) null;
-			byte[] s = (byte[]) null;
+			byte[] r = null;
+			byte[] s = null;
 			ASN1InputStream aIn = new ASN1InputStream(inputData);
 			ASN1Sequence seq = null;
 			try {
