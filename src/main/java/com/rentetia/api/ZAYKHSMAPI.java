@@ -130,7 +130,6 @@ public class ZAYKHSMAPI {
 
             //SM2 Public Decode
             Map mapPub= SocketPackageDecode.SM2PublicDecode(pubSM2);
-            int bits = (Integer) mapPub.get("bits");
             byte[] x = (byte[]) mapPub.get("x");
             if(x==null){
                 ZAYKLog.JCE_LOG("------------------->> generateKeyPair() => Error! Get pubSM2 x ERR",1);
@@ -145,7 +144,6 @@ public class ZAYKHSMAPI {
 
             //SM2 Private Decode
             Map mapPri= SocketPackageDecode.SM2PrivateDecode(priSM2);
-            bits = (Integer) mapPri.get("bits");
             byte[] d = (byte[]) mapPri.get("d");
             if(d==null){
                 ZAYKLog.JCE_LOG("------------------->> generateKeyPair() => Error! Get priSM2 d ERR",1);
@@ -206,7 +204,6 @@ public class ZAYKHSMAPI {
 
             //SM2 Public Decode
             Map mapPub= SocketPackageDecode.SM2PublicDecode(pubSM2);
-            int bits = (Integer) mapPub.get("bits");
 
             byte[] x = (byte[]) mapPub.get("x");
             if(x==null){
@@ -236,7 +233,6 @@ public class ZAYKHSMAPI {
             byte[] y=new byte[64];
             byte[] d=new byte[64];
             byte[] xy=new byte[64];
-            byte[] rs=new byte[64];
             
             Map mapData = null;
             byte[] signData = null;
@@ -360,7 +356,6 @@ public class ZAYKHSMAPI {
             byte[] x=new byte[64];
             byte[] y=new byte[64];
             byte[] xy=new byte[64];
-            byte[] outData = null;
             Map mapData = null;
             ZAYKLog.JCE_LOG("===================>> ZAYK_SM2Verify() => begain",0);
 
@@ -440,7 +435,6 @@ public class ZAYKHSMAPI {
         @SuppressWarnings("unchecked")
 	public static byte[] ZAYK_SM2Encrypt(int keyIndex,byte[] SM2Pub, byte[] plainData)throws Exception
 	{
-            byte[] outData = null;
             Map mapData = null;
             ZAYKLog.JCE_LOG("===================>> ZAYK_SM2Encrypt() => begain",0);
             byte[] x=new byte[64];
@@ -698,7 +692,6 @@ public class ZAYKHSMAPI {
     @SuppressWarnings("unchecked")
     public static boolean ZAYK_HMACVerify(int keyIndex,byte[] keyData, int alg,byte[] plainData,byte[] hMacData)
             throws Exception {
-        byte[] outData = null;
 
 
         ZAYKLog.JCE_LOG("===================>> ZAYK_HMACVerify() => begain", 0);
@@ -772,7 +765,6 @@ public class ZAYKHSMAPI {
 	@SuppressWarnings("unchecked")
     public static boolean ZAYK_EncInit(int keyIndex,byte[] key, byte[]iv,int alg,ZAYKSYMHANDLE handle)throws Exception
 	{
-            byte[] outData = null;
 
             ZAYKLog.JCE_LOG("===================>> ZAYK_EncInit() => begain",0);
             
@@ -888,7 +880,6 @@ public class ZAYKHSMAPI {
 	public static  byte[] ZAYK_EncFinal(ZAYKSYMHANDLE handle,byte[] inputData)throws Exception
 	{
             byte[] key = null;
-            int plainTmpLen = 0;                  
             Map map = null;
             byte[] iv = null;
             byte[] plainTmp=null;
@@ -907,11 +898,9 @@ public class ZAYKHSMAPI {
             }
              
             if(inputData==null){
-                plainTmpLen = handle.tmpDataLen;
                 plainTmp = new byte[handle.tmpDataLen];
                 System.arraycopy(handle.tmpData, 0, plainTmp, 0, handle.tmpDataLen);
             }else{
-                plainTmpLen = handle.tmpDataLen+inputData.length;
                 plainTmp = new byte[handle.tmpDataLen+inputData.length];
                 System.arraycopy(handle.tmpData, 0, plainTmp, 0, handle.tmpDataLen);
                 System.arraycopy(inputData, 0, plainTmp, handle.tmpDataLen, inputData.length);
@@ -946,7 +935,6 @@ public class ZAYKHSMAPI {
 	@SuppressWarnings("unchecked")
     public static boolean ZAYK_DecInit(int keyIndex,byte[] key, byte[]iv,int alg,ZAYKSYMHANDLE handle)throws Exception
 	{
-            byte[] outData = null;
             
             ZAYKLog.JCE_LOG("===================>> ZAYK_DecInit() => begain",0);
 
@@ -988,7 +976,6 @@ public class ZAYKHSMAPI {
 	@SuppressWarnings("unchecked")
     public static  byte[] ZAYK_DecUpdata(ZAYKSYMHANDLE handle,byte[] inputData)throws Exception
 	{
-            byte[] outData = null;
             int i=0;
             int plainTmpLen = 0;                  
             Map map = null;
@@ -1066,7 +1053,6 @@ public class ZAYKHSMAPI {
 	public static  byte[] ZAYK_DecFinal(ZAYKSYMHANDLE handle,byte[] inputData)throws Exception
 	{
             byte[] key = null;
-            int plainTmpLen = 0;                  
             Map map = null;
             byte[] iv = null;
             byte[] plainTmp=null;
@@ -1084,11 +1070,9 @@ public class ZAYKHSMAPI {
             }
 
              if(inputData==null){
-                plainTmpLen = handle.tmpDataLen;
                 plainTmp = new byte[handle.tmpDataLen];
                 System.arraycopy(handle.tmpData, 0, plainTmp, 0, handle.tmpDataLen);
             }else{
-                plainTmpLen = handle.tmpDataLen+inputData.length;
                 plainTmp = new byte[handle.tmpDataLen+inputData.length];
                 System.arraycopy(handle.tmpData, 0, plainTmp, 0, handle.tmpDataLen);
                 System.arraycopy(inputData, 0, plainTmp, handle.tmpDataLen, inputData.length);
@@ -1259,8 +1243,6 @@ public class ZAYKHSMAPI {
 	@SuppressWarnings("unchecked")
 	public static  InputStream ZAYK_SM3File(InputStream inputFile)throws Exception
 	{
-            byte[] getData = null;
-            Map map = null;
             InputStream outputFile = null;
        
             ZAYKLog.JCE_LOG("===================>> ZAYK_SM3File() => begain",0);
@@ -1334,7 +1316,6 @@ public class ZAYKHSMAPI {
 	            return null;
 	        }
         
-            byte[] rtn = new byte[randomLen];          
             byte[] seq = SocketPackageEncode.HSMRequest(hsmIdex,0x07,SocketPackageEncode.ReqAsn1Encode(hsmIdex,randomLen));                                                    
             byte[]resq = ZAYKSocketService.ZAYK_SendAndReceive(hsmIdex,seq);
            

@@ -7,7 +7,6 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 
 import java.io.IOException;
@@ -336,8 +335,6 @@ public final class SocketPackageDecode {
 	public static Map DerToHandle(ASN1Sequence asn1Seq, ASN1GeneralizedTime geneTime) {
 		Enumeration tagSeq;
 		ASN1Integer openSession = null;
-		byte[] pubSM2 = null;
-		byte[] priSM2 = null;
 		int retErrCode = 0;
 
 		Map mapData = new HashMap();
@@ -380,8 +377,6 @@ public final class SocketPackageDecode {
 	public static Map DerToHandle(ASN1Sequence asn1Seq) {
 		Enumeration tagSeq;
 		ASN1Integer openSession = null;
-		byte[] pubSM2 = null;
-		byte[] priSM2 = null;
 		int retErrCode = 0;
 
 		Map mapData = new HashMap();
@@ -425,8 +420,6 @@ public final class SocketPackageDecode {
 	public static Map DerToInt(ASN1Sequence asn1Seq) {
 		Enumeration tagSeq;
 		int handle = 0;
-		byte[] pubSM2 = null;
-		byte[] priSM2 = null;
 		int retErrCode = 0;
 
 		Map mapData = new HashMap();

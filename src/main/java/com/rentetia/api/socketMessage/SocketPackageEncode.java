@@ -132,8 +132,6 @@ public final class SocketPackageEncode {
 	 * return null, because signDer is still null at that point.
 	 */
 	public static byte[] SignToZAYKSign(byte[] input) {
-		int type = 0;
-		int retErrCode=0;
 		byte[] signDer = null;
 		if (input == null) {
 			ZAYKLog.JCE_LOG("------------->JCE SignToZAYKSign inputData==null ERR", 0);
