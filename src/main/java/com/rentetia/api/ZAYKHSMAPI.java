@@ -305,7 +305,7 @@ public class ZAYKHSMAPI {
                 ZAYKLog.JCE_LOG("------------------->> ZAYK_SM2Sign() => Error!  Get pubSM2 ERR",1);
                 throw new ZAYKException("ZAYK_SM2Sign ----->Error! Get pubSM2 ERR");
             }
-            plainData=SocketPackageEncode.SM2SignDecode_Ex(signData);
+            outData=SocketPackageEncode.SM2SignDecode_Ex(signData);
             }else if(keyIndex>0&&keyIndex<1000){
                 // Lock Hsm Socket
                 int hsmIdex = ZAYKSocketService.ZAYK_SelectHsm();
@@ -336,7 +336,7 @@ public class ZAYKHSMAPI {
                     ZAYKLog.JCE_LOG("------------------->> ZAYK_SM2Sign() => Error!  Get pubSM2 ERR",1);
                     throw new ZAYKException("ZAYK_SM2Sign ----->Error! Get pubSM2 ERR");
                 }
-                plainData=SocketPackageEncode.SM2SignDecode_Ex(signData);
+                outData=SocketPackageEncode.SM2SignDecode_Ex(signData);
 
             }else{
                 ZAYKLog.JCE_LOG("--------------->> ZAYK_SM2Sign() =>ERR keyIndex  ="+keyIndex,0);
@@ -344,7 +344,7 @@ public class ZAYKHSMAPI {
             }
 
             ZAYKLog.JCE_LOG("===================>> ZAYK_SM2Sign() => end signData="+signData.length,0);
-	        return plainData;
+	        return outData;
 	}
     
 	 /**      

@@ -421,9 +421,9 @@ public class ZAYKCryptoApi {
                 ZAYKLog.JCE_LOG("------------->> ExternalSign_SM9 ZAYK_SelectHsm=> Error! rv=" + fd, 0);
                 return null;
             }
-            ASN1Sequence sm2Pri = SocketPackageEncode.byteArrayToASN1Sequence(SM9SignUserPrivateKey);
+            ASN1Sequence sm9Pri = SocketPackageEncode.byteArrayToASN1Sequence(SM9SignUserPrivateKey);
             // 组包编码
-            reqDerByte = SocketPackageEncode.HSMRequest_SM9(fd, 3, SocketPackageEncode.ReqAsn1Encode_SM9(sm2Pri,pucData));
+            reqDerByte = SocketPackageEncode.HSMRequest_SM9(fd, 3, SocketPackageEncode.ReqAsn1Encode_SM9(sm9Pri,pucData));
             byte[] resq = ZAYKSocketService.ZAYK_SendAndReceive(fd, reqDerByte);
 
             // 解码
@@ -466,9 +466,9 @@ public class ZAYKCryptoApi {
             }
             // The signature must be in DER sequence form, as produced by ExternalSign_SM9.
             // Malformed input throws, and the catch turns it into false.
-            ASN1Sequence sm2Sign = SocketPackageEncode.byteArrayToASN1Sequence(signData);
+            ASN1Sequence sm9Sign = SocketPackageEncode.byteArrayToASN1Sequence(signData);
             // 组包编码
-            reqDerByte = SocketPackageEncode.HSMRequest_SM9(fd, 4, SocketPackageEncode.ReqAsn1Encode_SM9(id,plainData,sm2Sign));
+            reqDerByte = SocketPackageEncode.HSMRequest_SM9(fd, 4, SocketPackageEncode.ReqAsn1Encode_SM9(id,plainData,sm9Sign));
             byte[] resq = ZAYKSocketService.ZAYK_SendAndReceive(fd, reqDerByte);
 
             // 解码
@@ -536,12 +536,12 @@ public class ZAYKCryptoApi {
     }
 
     /**ZAYKJce SM9解密*/
-    public static byte[] ExternalDecrypt_SM9(byte[] id,int type,byte[] SM9SignUserPrivateKey, byte[] encData) {
+    public static byte[] ExternalDecrypt_SM9(byte[] id,int type,byte[] SM9EncUserPrivateKey, byte[] encData) {
         byte[] reqDerByte = null;
         ZAYKLog.JCE_LOG("===================>> ExternalDecrypt_SM9() => start", 1);
 
-        if (null == id || null == SM9SignUserPrivateKey || null == encData) {
-            ZAYKLog.JCE_LOG("------------->> ExternalDecrypt_SM9 () => ERR id==null||SM9SignUserPrivateKey==null||encData==null", 1);
+        if (null == id || null == SM9EncUserPrivateKey || null == encData) {
+            ZAYKLog.JCE_LOG("------------->> ExternalDecrypt_SM9 () => ERR id==null||SM9EncUserPrivateKey==null||encData==null", 1);
             return null;
         }
 
@@ -551,11 +551,11 @@ public class ZAYKCryptoApi {
                 ZAYKLog.JCE_LOG("------------->> ExternalDecrypt_SM9 ZAYK_SelectHsm=> Error! rv=" + fd, 0);
                 return null;
             }
-            ASN1Sequence sm2pri = SocketPackageEncode.byteArrayToASN1Sequence(SM9SignUserPrivateKey);
-            ASN1Sequence sm2Enc = SocketPackageEncode.byteArrayToASN1Sequence(encData);
+            ASN1Sequence sm9Pri = SocketPackageEncode.byteArrayToASN1Sequence(SM9EncUserPrivateKey);
+            ASN1Sequence sm9Enc = SocketPackageEncode.byteArrayToASN1Sequence(encData);
 
             // 组包编码
-            reqDerByte = SocketPackageEncode.HSMRequest_SM9(fd, 6, SocketPackageEncode.ReqAsn1Encode_SM9(type, id, sm2pri,sm2Enc));
+            reqDerByte = SocketPackageEncode.HSMRequest_SM9(fd, 6, SocketPackageEncode.ReqAsn1Encode_SM9(type, id, sm9Pri,sm9Enc));
             byte[] resq = ZAYKSocketService.ZAYK_SendAndReceive(fd , reqDerByte);
 
             // 解码
