@@ -532,12 +532,12 @@ public final class SocketPackageEncode {
 		}
 	}
 
-	public static DERSequence ReqAsn1Encode(int hsmIndex, byte[] intData1) {
+	public static DERSequence ReqAsn1Encode(int hsmIndex, byte[] byteData1) {
 		try {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(OpenSessionHandle(hsmIndex));
-			v.add(new DEROctetString(intData1));
+			v.add(new DEROctetString(byteData1));
 
 			return new DERSequence(v);
 
@@ -710,7 +710,7 @@ public final class SocketPackageEncode {
 		}
 	}
 
-	public static DERSequence ReqAsn1Encode(int hsmIndex, int intData1, ASN1Encodable obj2, byte[] intData3,
+	public static DERSequence ReqAsn1Encode(int hsmIndex, int intData1, ASN1Encodable obj2, byte[] byteData3,
 			ASN1Encodable obj4) {
 		try {
 
@@ -718,7 +718,7 @@ public final class SocketPackageEncode {
 			v.add(OpenSessionHandle(hsmIndex));
 			v.add(new DERInteger(intData1));
 			v.add(obj2);
-			v.add(new DEROctetString(intData3));
+			v.add(new DEROctetString(byteData3));
 			v.add(obj4);
 
 			return new DERSequence(v);
@@ -729,16 +729,16 @@ public final class SocketPackageEncode {
 		}
 	}
 
-	public static DERSequence ReqAsn1Encode(int hsmIndex, ASN1Integer handle, int intData2, byte[] intData3,
-			byte[] intData4) {
+	public static DERSequence ReqAsn1Encode(int hsmIndex, ASN1Integer handle, int intData2, byte[] byteData3,
+			byte[] byteData4) {
 		try {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(OpenSessionHandle(hsmIndex));
 			v.add(handle);
 			v.add(new DERInteger(intData2));
-			v.add(new DEROctetString(intData3));
-			v.add(new DEROctetString(intData4));
+			v.add(new DEROctetString(byteData3));
+			v.add(new DEROctetString(byteData4));
 
 			return new DERSequence(v);
 		} catch (Exception e) {
@@ -748,16 +748,16 @@ public final class SocketPackageEncode {
 		}
 	}
 
-	public static DERSequence ReqAsn1Encode(int hsmIndex, int intData1, int intData2, byte[] intData3,
-			byte[] intData4) {
+	public static DERSequence ReqAsn1Encode(int hsmIndex, int intData1, int intData2, byte[] byteData3,
+			byte[] byteData4) {
 		try {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(OpenSessionHandle(hsmIndex));
 			v.add(new DERInteger(intData1));
 			v.add(new DERInteger(intData2));
-			v.add(new DEROctetString(intData3));
-			v.add(new DEROctetString(intData4));
+			v.add(new DEROctetString(byteData3));
+			v.add(new DEROctetString(byteData4));
 
 			return new DERSequence(v);
 		} catch (Exception e) {
@@ -767,17 +767,17 @@ public final class SocketPackageEncode {
 		}
 	}
 
-	public static DERSequence ReqAsn1Encode(int hsmIndex, int intData1, int intData2, byte[] intData3, byte[] intData4,
-			byte[] intData5) {
+	public static DERSequence ReqAsn1Encode(int hsmIndex, int intData1, int intData2, byte[] byteData3, byte[] byteData4,
+			byte[] byteData5) {
 		try {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(OpenSessionHandle(hsmIndex));
 			v.add(new DERInteger(intData1));
 			v.add(new DERInteger(intData2));
-			v.add(new DEROctetString(intData3));
-			v.add(new DEROctetString(intData4));
-			v.add(new DEROctetString(intData5));
+			v.add(new DEROctetString(byteData3));
+			v.add(new DEROctetString(byteData4));
+			v.add(new DEROctetString(byteData5));
 
 			return new DERSequence(v);
 		} catch (Exception e) {
@@ -787,18 +787,18 @@ public final class SocketPackageEncode {
 		}
 	}
 
-	public static DERSequence ReqAsn1Encode(int hsmIndex, int intData1, int intData2, byte[] intData3, byte[] intData4,
-			int intData5, byte[] intData6) {
+	public static DERSequence ReqAsn1Encode(int hsmIndex, int intData1, int intData2, byte[] byteData3, byte[] byteData4,
+			int intData5, byte[] byteData6) {
 		try {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(OpenSessionHandle(hsmIndex));
 			v.add(new DERInteger(intData1));
 			v.add(new DERInteger(intData2));
-			v.add(new DEROctetString(intData3));
-			v.add(new DEROctetString(intData4));
+			v.add(new DEROctetString(byteData3));
+			v.add(new DEROctetString(byteData4));
 			v.add(new DERInteger(intData5));
-			v.add(new DEROctetString(intData6));
+			v.add(new DEROctetString(byteData6));
 
 			return new DERSequence(v);
 		} catch (Exception e) {
@@ -952,13 +952,13 @@ public final class SocketPackageEncode {
 		}
 	}
 
-	public static DERSequence ReqAsn1Encode_SM9(DERTaggedObject an1Seq, byte[] intData1) {
+	public static DERSequence ReqAsn1Encode_SM9(DERTaggedObject an1Seq, byte[] byteData1) {
 		try {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(new DERInteger(1L));
 			v.add(an1Seq);
-			v.add(new DEROctetString(intData1));
+			v.add(new DEROctetString(byteData1));
 
 			return new DERSequence(v);
 		} catch (Exception e) {
@@ -968,13 +968,13 @@ public final class SocketPackageEncode {
 		}
 	}
 
-	public static DERSequence ReqAsn1Encode_SM9(ASN1Sequence an1Seq, byte[] intData1) {
+	public static DERSequence ReqAsn1Encode_SM9(ASN1Sequence an1Seq, byte[] byteData1) {
 		try {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(new DERInteger(1L));
 			v.add(an1Seq);
-			v.add(new DEROctetString(intData1));
+			v.add(new DEROctetString(byteData1));
 
 			return new DERSequence(v);
 		} catch (Exception e) {
@@ -984,13 +984,13 @@ public final class SocketPackageEncode {
 		}
 	}
 
-	public static DERSequence ReqAsn1Encode_SM9(byte[] intData1, byte[] intData2, ASN1Sequence an1Seq) {
+	public static DERSequence ReqAsn1Encode_SM9(byte[] byteData1, byte[] byteData2, ASN1Sequence an1Seq) {
 		try {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(new DERInteger(1L));
-			v.add(new DERUTF8String(Strings.fromUTF8ByteArray(intData1)));
-			v.add(new DEROctetString(intData2));
+			v.add(new DERUTF8String(Strings.fromUTF8ByteArray(byteData1)));
+			v.add(new DEROctetString(byteData2));
 			v.add(an1Seq);
 
 			return new DERSequence(v);
@@ -1001,14 +1001,14 @@ public final class SocketPackageEncode {
 		}
 	}
 
-	public static DERSequence ReqAsn1Encode_SM9(int intData1, byte[] intData2, ASN1Sequence an1Seq1,
+	public static DERSequence ReqAsn1Encode_SM9(int intData1, byte[] byteData2, ASN1Sequence an1Seq1,
 			ASN1Sequence an1Seq2) {
 		try {
 
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(new DERInteger(1L));
 			v.add(new DERInteger(intData1));
-			v.add(new DERUTF8String(Strings.fromUTF8ByteArray(intData2)));
+			v.add(new DERUTF8String(Strings.fromUTF8ByteArray(byteData2)));
 			v.add(an1Seq1);
 			v.add(an1Seq2);
 
