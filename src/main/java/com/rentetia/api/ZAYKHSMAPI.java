@@ -275,7 +275,7 @@ public class ZAYKHSMAPI {
 
             //Create Pri Struct
             if(keyIndex==0){
-            DERSequence sm2PriKey=SocketPackageEncode.SM2PrivateEncode(256,d);
+            DERSequence sm2PriKey=SocketPackageEncode.SM2PrivateEncode(ZAYKJceGlobal.SM2KeyLen,d);
             // Lock Hsm Socket
             int hsmIdex = ZAYKSocketService.ZAYK_SelectHsm();
             if(hsmIdex<0){
@@ -394,7 +394,7 @@ public class ZAYKHSMAPI {
             byte[] mdData=digSM3.engineDigest();
     
             // Create Pub Struct
-            DERSequence sm2PubKey=SocketPackageEncode.SM2PublicEncode(256,x,y);
+            DERSequence sm2PubKey=SocketPackageEncode.SM2PublicEncode(ZAYKJceGlobal.SM2KeyLen,x,y);
             
             //Create Sign Struct
             byte[] signature = SocketPackageEncode.SM2SignDecode(signData);
@@ -471,7 +471,7 @@ public class ZAYKHSMAPI {
                 System.arraycopy(SM2Pub,32, y, 32, 32);//yp
             }
             
-            DERSequence sm2PubKey=SocketPackageEncode.SM2PublicEncode(256,x,y);
+            DERSequence sm2PubKey=SocketPackageEncode.SM2PublicEncode(ZAYKJceGlobal.SM2KeyLen,x,y);
             
             // Lock Hsm Socket
             int hsmIdex = ZAYKSocketService.ZAYK_SelectHsm();
@@ -545,7 +545,7 @@ public class ZAYKHSMAPI {
             if(keyIndex==0){
                 System.arraycopy(SM2Pri,0, d, 32, 32);
                 ASN1Sequence sm2Cipher=SocketPackageEncode.SM2CipherEncode(encData);
-                DERSequence sm2PriKey=SocketPackageEncode.SM2PrivateEncode(256,d);
+                DERSequence sm2PriKey=SocketPackageEncode.SM2PrivateEncode(ZAYKJceGlobal.SM2KeyLen,d);
                 // Lock Hsm Socket
                 int hsmIdex = ZAYKSocketService.ZAYK_SelectHsm();
                 if(hsmIdex<0){
