@@ -11,6 +11,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROctetString;
@@ -340,14 +341,13 @@ public final class SocketPackageEncode {
 
 			ASN1InputStream aIn = new ASN1InputStream(inputData);
 			ASN1Primitive derObj = aIn.readObject();
-			DERTaggedObject seq = (DERTaggedObject) derObj;
-			// 16 is the ASN.1 SEQUENCE tag
-			ASN1Encodable aa = seq.getObjectParser(16, false);
+			DERTaggedObject taggedObj = (DERTaggedObject) derObj;
+			ASN1Encodable inner = taggedObj.getObjectParser(BERTags.SEQUENCE, false);
 
-			derObj = aa.toASN1Primitive();
-			ASN1Sequence seq2 = (ASN1Sequence) derObj;
+			derObj = inner.toASN1Primitive();
+			ASN1Sequence seq = (ASN1Sequence) derObj;
 
-			Enumeration e = seq2.getObjects();
+			Enumeration e = seq.getObjects();
 
 			if (e.hasMoreElements()) {
 				// Missing trailing elements leave their defaults: len 0 and null octets.
