@@ -183,8 +183,7 @@ public final class SocketPackageEncode {
 			v1.add(new DEROctetString(R));
 			v1.add(new DEROctetString(S));
 
-			byte[] signDer = new DERSequence(v1).getEncoded();
-			return signDer;
+			return new DERSequence(v1).getEncoded();
 
 		} catch (IOException e) {
 			ZAYKLog.JCE_LOG("----->> SocketPackage.SM2SignEncode() => Error!Exception:" + e.getMessage(), 1);
@@ -409,8 +408,7 @@ public final class SocketPackageEncode {
 			// This overload reuses the time stored when the session on this HSM was opened, not
 			// the current time. The request can only be built after that session exists.
 			v.add(ZAYKJceGlobal.openSessionTime[hsmIndex]);
-			byte[] signDer = new DERSequence(v).getEncoded();
-			return signDer;
+			return new DERSequence(v).getEncoded();
 		} catch (IOException e) {
 			ZAYKLog.JCE_LOG("----->> SocketPackage.HSMRequest() => Error!Exception:" + e.getMessage(), 1);
 			e.printStackTrace();
@@ -432,8 +430,7 @@ public final class SocketPackageEncode {
 			v.add(new DERTaggedObject(false, type, new DERSequence(obj)));
 			v.add(devTime);
 
-			byte[] signDer = new DERSequence(v).getEncoded();
-			return signDer;
+			return new DERSequence(v).getEncoded();
 
 		} catch (IOException e) {
 			ZAYKLog.JCE_LOG("----->> SocketPackage.HSMRequest() => Error!Exception:" + e.getMessage(), 1);
@@ -453,8 +450,7 @@ public final class SocketPackageEncode {
 			v.add(new DERTaggedObject(false, type, obj));
 			v.add(new DERGeneralizedTime(new Date()));
 
-			byte[] signDer = new DERSequence(v).getEncoded();
-			return signDer;
+			return new DERSequence(v).getEncoded();
 
 		} catch (IOException e) {
 			ZAYKLog.JCE_LOG("----->> SocketPackage.HSMRequest() => Error!Exception:" + e.getMessage(), 1);
@@ -473,8 +469,7 @@ public final class SocketPackageEncode {
 			v.add(new DERTaggedObject(false, type, obj));
 			v.add(new DERGeneralizedTime(new Date()));
 
-			byte[] signDer = new DERSequence(v).getEncoded();
-			return signDer;
+			return new DERSequence(v).getEncoded();
 
 		} catch (IOException e) {
 			ZAYKLog.JCE_LOG("----->> SocketPackage.HSMRequest() => Error!Exception:" + e.getMessage(), 1);
@@ -1073,8 +1068,7 @@ public final class SocketPackageEncode {
 			v.add(new DEROctetString(r));
 			v.add(new DEROctetString(s));
 
-			byte[] signDer = new DERSequence(v).getEncoded();
-			return signDer;
+			return new DERSequence(v).getEncoded();
 
 		} catch (IOException e) {
 			ZAYKLog.JCE_LOG("----->> SocketPackage.SM2SignEncode() => Error!Exception:" + e.getMessage(), 1);
@@ -1100,8 +1094,7 @@ public final class SocketPackageEncode {
 			// left padding.
 			System.arraycopy(inputData, 0, rData, 32, 32);
 			System.arraycopy(inputData, 32, sData, 32, 32);
-			byte[] signData = SM2SignEncode_Ex(rData, sData);
-			return signData;
+			return SM2SignEncode_Ex(rData, sData);
 		} else {
 
 			byte[] r = null;
@@ -1146,8 +1139,7 @@ public final class SocketPackageEncode {
 					System.arraycopy(s, s.length - 32, sData, 32, 32);
 				}
 
-				byte[] signData = SM2SignEncode_Ex(rData, sData);
-				return signData;
+				return SM2SignEncode_Ex(rData, sData);
 
 			} catch (IOException ee) {
 
