@@ -705,7 +705,7 @@ public final class SocketPackageDecode {
 		int bits = 0;
 		byte[] x = null;
 		byte[] y = null;
-		Map m1 = new HashMap();
+		Map mapData = new HashMap();
 		ASN1Sequence seq = null;
 		ASN1Primitive derObj;
 		Enumeration e = null;
@@ -749,10 +749,10 @@ public final class SocketPackageDecode {
 			ZAYKLog.JCE_LOG("------------->JCE SM2PublicDecode Get y ERR", 0);
 			return null;
 		}
-		m1.put("bits", bits);
-		m1.put("x", x);
-		m1.put("y", y);
-		return m1;
+		mapData.put("bits", bits);
+		mapData.put("x", x);
+		mapData.put("y", y);
+		return mapData;
 
 	}
 
@@ -810,7 +810,7 @@ public final class SocketPackageDecode {
 		int bits = 0;
 		byte[] mData = null;
 		byte[] eData = null;
-		Map m1 = new HashMap();
+		Map mapData = new HashMap();
 		ASN1Sequence seq = null;
 		ASN1Primitive derObj;
 		Enumeration e = null;
@@ -851,10 +851,10 @@ public final class SocketPackageDecode {
 			ZAYKLog.JCE_LOG("------------->JCE RSAPublicDecode Get y ERR", 0);
 			return null;
 		}
-		m1.put("bits", bits);
-		m1.put("m", mData);
-		m1.put("e", eData);
-		return m1;
+		mapData.put("bits", bits);
+		mapData.put("m", mData);
+		mapData.put("e", eData);
+		return mapData;
 
 	}
 
